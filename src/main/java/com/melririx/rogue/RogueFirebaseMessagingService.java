@@ -9,7 +9,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
 
-import androidx.core.app.i;
+import androidx.core.app.NotificationCompat;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -36,24 +36,24 @@ public class RogueFirebaseMessagingService extends FirebaseMessagingService {
     private void sendNotification(RemoteMessage message) {
         Resources resources = getResources();
 
-        Map<String, String> data = message.r1();
+        Map<String, String> data = message.getData();
         Bundle extras = new Bundle();
         // Every data pair is copied into the intent extras so the activity receives them when the
         // notification is tapped.
         for (Map.Entry<String, String> entry : data.entrySet())
             extras.putString(entry.getKey(), entry.getValue());
 
-        RemoteMessage.b_2 notification = message.t1();
-        // This is only called when onMessageReceived found a body, so t1() is non-null here.
-        String title = notification.f();
-        String body = notification.a();
-        RogueActivity.Log_d("[RogueFirebaseMessagingService.sendNotification] getIcon: %s", notification.c());
+        RemoteMessage.Notification notification = message.getNotification();
+        // This is only called when onMessageReceived found a body, so getNotification() is non-null here.
+        String title = notification.getTitle();
+        String body = notification.getBody();
+        RogueActivity.Log_d("[RogueFirebaseMessagingService.sendNotification] getIcon: %s", notification.getIcon());
 
-        RogueActivity.Log_d("[RogueFirebaseMessagingService.sendNotification] getColor: %s", notification.b());
+        RogueActivity.Log_d("[RogueFirebaseMessagingService.sendNotification] getColor: %s", notification.getColor());
         // The color comes from app resources; the message's own icon, color and sound are only
         // logged.
         int icon_color = resources.getColor(R.color.icon_color);
-        RogueActivity.Log_d("[RogueFirebaseMessagingService.sendNotification] getSound: %s", notification.e());
+        RogueActivity.Log_d("[RogueFirebaseMessagingService.sendNotification] getSound: %s", notification.getSound());
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
         Intent intent = new Intent(this, Backgammon.class);
@@ -68,19 +68,19 @@ public class RogueFirebaseMessagingService extends FirebaseMessagingService {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
                 intent, flags);
 
-        i.e_2 notificationBuilder = new i.e_2(this);
-        notificationBuilder.u(R.drawable.notification_icon);
-        notificationBuilder.h(icon_color);
-        notificationBuilder.v(defaultSoundUri);
-        notificationBuilder.k(title);
-        notificationBuilder.j(body);
-        notificationBuilder.f(true);
-        notificationBuilder.i(pendingIntent);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this);
+        notificationBuilder.setSmallIcon(R.drawable.notification_icon);
+        notificationBuilder.setColor(icon_color);
+        notificationBuilder.setSound(defaultSoundUri);
+        notificationBuilder.setContentTitle(title);
+        notificationBuilder.setContentText(body);
+        notificationBuilder.setAutoCancel(true);
+        notificationBuilder.setContentIntent(pendingIntent);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Notifications posted with the same ID replace each other.
-        notificationManager.notify(0/* ID of notification */, notificationBuilder.b());
+        notificationManager.notify(0/* ID of notification */, notificationBuilder.build());
     }
 
     /**
@@ -90,16 +90,16 @@ public class RogueFirebaseMessagingService extends FirebaseMessagingService {
      */
     @Override
     public void onMessageReceived(RemoteMessage message) {
-        String from = message.s1();
+        String from = message.getFrom();
         RogueActivity.Log_d("[FirebaseMessagingService.onMessageReceived] From: " + from);
 
         String body = null, data = null;
         boolean bShowNotification = false;
 
         // Check if message contains a data payload.
-        if (message.r1().size() > 0) {
+        if (message.getData().size() > 0) {
             JSONObject jsonObjectData;
-            Map<String, String> map = message.r1();
+            Map<String, String> map = message.getData();
 
             // Special case: a data message can ask to always be shown as a notification.
             String strAlwaysShow = map.get("always_show");
@@ -124,8 +124,8 @@ public class RogueFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         // Check if message contains a notification payload.
-        if (message.t1() != null) {
-            body = message.t1().a();
+        if (message.getNotification() != null) {
+            body = message.getNotification().getBody();
             RogueActivity.Log_d("[RogueFirebaseMessagingService.onMessageReceived] body:" +  body);
         }
 

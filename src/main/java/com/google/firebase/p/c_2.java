@@ -1,6 +1,6 @@
 package com.google.firebase.p;
 
-import com.google.firebase.components.q;
+import com.google.firebase.components.Dependency;
 
 import java.util.Iterator;
 import java.util.Set;
@@ -21,16 +21,16 @@ public class c_2 implements i {
   }
 
   /** Returns the component that provides this version information. */
-  public static com.google.firebase.components.d_2<i> b() {
+  public static com.google.firebase.components.Component<i> b() {
     // Declares the dependency on the registered f_2 values; b_2 builds the instance from them.
-    return com.google.firebase.components.d_2.a(i.class)
-        .b(q.j(f_2.class))
-        .f(b_2.b())
-        .d();
+    return com.google.firebase.components.Component.builder(i.class)
+        .add(Dependency.setOf(f_2.class))
+        .factory(b_2.b())
+        .build();
   }
 
-  static i access$2100(com.google.firebase.components.e_2 container) {
-    return new c_2(container.d(f_2.class), d_2.a());
+  static i access$2100(com.google.firebase.components.ComponentContainer container) {
+    return new c_2(container.setOf(f_2.class), d_2.a());
   }
 
   /**

@@ -2,7 +2,7 @@ package com.google.firebase.p;
 
 import android.content.Context;
 
-import com.google.firebase.components.q;
+import com.google.firebase.components.Dependency;
 
 /**
  * Creates components that register a library's name and version.
@@ -23,9 +23,9 @@ public class h_2 {
    * @param libraryName The library's name.
    * @param version The library's version.
    */
-  public static com.google.firebase.components.d_2<?> a(final String libraryName, final String version) {
+  public static com.google.firebase.components.Component<?> a(final String libraryName, final String version) {
     // The version is fixed at registration; the component just supplies this f_2 value.
-    return com.google.firebase.components.d_2.g(f_2.a(libraryName, version), f_2.class);
+    return com.google.firebase.components.Component.intoSet(f_2.a(libraryName, version), f_2.class);
   }
 
   /**
@@ -35,22 +35,22 @@ public class h_2 {
    * @param libraryName The library's name.
    * @param versionExtractor an object that will extract the library's version from the context.
    */
-  public static com.google.firebase.components.d_2<?> b(
+  public static com.google.firebase.components.Component<?> b(
       final String libraryName, final a<Context> versionExtractor) {
     // Needs the container's Context, so the version is not known at registration; the extractor
     // runs only when this component's factory is invoked.
-    return com.google.firebase.components.d_2.h(f_2.class)
-            .b(q.i(Context.class))
-            .f(g_2.b(
+    return com.google.firebase.components.Component.intoSetBuilder(f_2.class)
+            .add(Dependency.required(Context.class))
+            .factory(g_2.b(
               libraryName, versionExtractor))
-            .d();
+            .build();
   }
 
   /**
    * Looks up Context from the container on each call and uses the extractor's result as the
    * version exactly as returned.
    */
-  static f_2 access$2100(String libraryName, a<Context> versionExtractor, com.google.firebase.components.e_2 container) {
-    return f_2.a(libraryName, versionExtractor.a((Context) container.a(Context.class)));
+  static f_2 access$2100(String libraryName, a<Context> versionExtractor, com.google.firebase.components.ComponentContainer container) {
+    return f_2.a(libraryName, versionExtractor.a((Context) container.get(Context.class)));
   }
 }
