@@ -1,0 +1,8 @@
+package com.google.firebase.p;
+
+/**
+ * Provides the registered library versions as one String.
+ */
+public interface i {
+  String a();
+}
