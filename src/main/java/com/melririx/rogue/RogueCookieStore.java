@@ -74,7 +74,8 @@ public class RogueCookieStore extends BasicCookieStore {
                     bcc.setSecure(isSecure);
                     bcc.setVersion(version);
 
-                    this.addCookie(bcc);
+                    // Not this.addCookie: that rewrites the file while it is being read.
+                    super.addCookie(bcc);
                 }
             } catch(IOException ioe) {
                 // Reading stops at the end of the file.

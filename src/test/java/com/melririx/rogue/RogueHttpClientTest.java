@@ -22,12 +22,14 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPOutputStream;
 
 import org.apache.http.cookie.Cookie;
+import org.apache.http.impl.cookie.BasicClientCookie;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -192,4 +194,14 @@ public class RogueHttpClientTest {
         assertTrue(kept.toString(), kept.contains("player=ann") && !kept.contains("visit=1"));
     }
 
+    @Test
+    public void cookiesPastOneFileBlockAreAllReadBack() {
+        RogueCookieStore store = new RogueCookieStore();
+        for (int n = 0; n < 20; n++) {
+            BasicClientCookie cookie = new BasicClientCookie("c" + n, "x".repeat(100));
+            cookie.setExpiryDate(new Date(System.currentTimeMillis() + 86400000L));
+            store.addCookie(cookie);
+        }
+        assertEquals(20, new RogueCookieStore().getCookies().size());
+    }
 }
