@@ -59,7 +59,7 @@ public class RogueHttpClient
     boolean  m_bSaveData          = false; 
     byte     m_pPostDataBytes     [] = null; 
     String   m_strRequestHeaders  = "";
-    int      m_nStatus            = 0; 
+    volatile int m_nStatus        = 0; 
     int      m_nHttpStatus        = 0; 
     int      m_nFileStatus        = -1; 
     
@@ -72,7 +72,7 @@ public class RogueHttpClient
     byte     m_pData              [] = null;
     int      m_nDataLen           = 0;
     
-    boolean  m_bAbort             = false; 
+    volatile boolean m_bAbort     = false; 
     
 	static
 	{
@@ -374,6 +374,8 @@ public class RogueHttpClient
 			   m_pThis.m_strError = ex11.getMessage();
 			   RogueActivity.Log_e(ex11, "[RogueHttpClient] HttpClient Exception");
 			}
+           // Set here too, so that a Shutdown spinning on the UI thread sees the end before onPostExecute.
+           m_pThis.m_nStatus = nResultCode;
            return nResultCode;
         } 
         

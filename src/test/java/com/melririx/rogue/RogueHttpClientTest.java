@@ -111,7 +111,7 @@ public class RogueHttpClientTest {
         return client;
     }
 
-    // The result is set on the main thread once the background request ends.
+    // The result is set once the background request ends, and again on the main thread.
     private static RogueHttpClient finish(RogueHttpClient client) throws InterruptedException {
         for (int n = 0; n < 500 && client.m_nStatus != RogueHttpClient.STATUS_SUCCESSFUL
                 && client.m_nStatus != RogueHttpClient.STATUS_ERROR; n++) {
