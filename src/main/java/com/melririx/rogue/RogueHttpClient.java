@@ -224,13 +224,15 @@ public class RogueHttpClient
 			    {
 			       m_pThis.m_nTotalSize = (int)pEntity.getContentLength();			       			       
 			       InputStream instream = pEntity.getContent();	
+			       FileOutputStream pOutputStream = null;			       
+			       try
+			       {
 			       Header contentEncoding = pResponse.getFirstHeader("Content-Encoding");
 			       if (contentEncoding != null && contentEncoding.getValue().equalsIgnoreCase("gzip")) 
 			       {
 			           instream = new GZIPInputStream(instream);
 			       }
 	
-			       FileOutputStream pOutputStream = null;			       
 			       byte[] data = null;
 			       boolean bSaveData = true;
 			       if (m_pThis.m_strFilePath.equals("") == false)
@@ -277,15 +279,18 @@ public class RogueHttpClient
 			          m_pThis.m_nDataLen = nPos;			         
 			       }
 			       
+			       if (bSaveData && m_pThis.m_bAbort == false)
+			          m_pThis.m_pData = data;		       
+			       }
+			       finally
+			       {
 			       if (pOutputStream != null)
 			       {
 			         pOutputStream.close();
 			       }
 			       
-			       if (bSaveData && m_pThis.m_bAbort == false)
-			          m_pThis.m_pData = data;		       
-	
 			       instream.close();
+			       }
 			    }
 			    
 			    if (m_pThis.m_bAbort)
