@@ -15,22 +15,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J10, J11: library versions registered as components, joined into one user agent. */
+/** Library versions registered as components, joined into one user agent. */
 @RunWith(RobolectricTestRunner.class)
 public class PlatformInfoTest {
     private static String userAgent(Component<?>... libraries) {
         ComponentRuntime.Builder runtime = ComponentRuntime.builder(Runnable::run)
                 .addComponent(Component.of(RuntimeEnvironment.getApplication(), Context.class))
-                .addComponent(c_2.b());
+                .addComponent(DefaultUserAgentPublisher.component());
         for (Component<?> library : libraries)
             runtime.addComponent(library);
-        return runtime.build().get(i.class).a();
+        return runtime.build().get(UserAgentPublisher.class).getUserAgent();
     }
 
     @Test
     public void userAgentJoinsFixedAndContextVersions() {
-        String agent = userAgent(h_2.a("fixed", "1.2"),
-                h_2.b("app", context -> context.getPackageName()));
+        String agent = userAgent(LibraryVersionComponent.create("fixed", "1.2"),
+                LibraryVersionComponent.fromContext("app", context -> context.getPackageName()));
         assertEquals(new HashSet<>(Arrays.asList("fixed/1.2", "app/com.melririx.backgammon_thd_free")),
                 new HashSet<>(Arrays.asList(agent.split(" "))));
     }
@@ -38,11 +38,12 @@ public class PlatformInfoTest {
     @Test
     public void globalRegistrarIsAddedOnlyWhenItHasVersions() {
         assertEquals("", userAgent());
-        d_2.a().b().add(f_2.a("global", "3"));
+        GlobalLibraryVersionRegistrar.getInstance().getRegisteredVersions()
+                .add(LibraryVersion.create("global", "3"));
         try {
-            assertEquals("fixed/1 global/3", userAgent(h_2.a("fixed", "1")));
+            assertEquals("fixed/1 global/3", userAgent(LibraryVersionComponent.create("fixed", "1")));
         } finally {
-            d_2.a().b().clear();
+            GlobalLibraryVersionRegistrar.getInstance().getRegisteredVersions().clear();
         }
     }
 }

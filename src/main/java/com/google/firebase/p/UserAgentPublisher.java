@@ -3,6 +3,6 @@ package com.google.firebase.p;
 /**
  * Provides the registered library versions as one String.
  */
-public interface i {
-  String a();
+public interface UserAgentPublisher {
+  String getUserAgent();
 }
