@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-/** J9: the system binds the authenticator's service and calls it through the binder. */
+/** The system binds the authenticator's service and calls it through the binder. */
 @RunWith(RobolectricTestRunner.class)
 public class AuthenticatorServiceTest {
     private final List<Object> answers = new ArrayList<Object>();

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** J4, J5, J6: push messages and tokens, as FCM delivers them to the service. */
+/** Push messages and tokens, as FCM delivers them to the service. */
 @RunWith(RobolectricTestRunner.class)
 public class RogueFirebaseMessagingServiceTest {
     private ActivityController<Backgammon> game;

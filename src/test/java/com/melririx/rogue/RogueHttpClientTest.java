@@ -38,7 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J7, J8: the engine's HTTP requests against a server on 127.0.0.1, and their cookies. */
+/** The engine's HTTP requests against a server on 127.0.0.1, and their cookies. */
 @RunWith(RobolectricTestRunner.class)
 public class RogueHttpClientTest {
     private ActivityController<Backgammon> game;

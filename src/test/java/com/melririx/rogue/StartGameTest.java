@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J1: the launcher starts the game. */
+/** The launcher starts the game. */
 @RunWith(RobolectricTestRunner.class)
 public class StartGameTest {
     @Test

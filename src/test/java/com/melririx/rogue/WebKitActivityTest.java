@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
-/** J2, J3: the in-game browser and a purchase request from its page. */
+/** The in-game browser and a purchase request from its page. */
 @RunWith(RobolectricTestRunner.class)
 public class WebKitActivityTest {
     private WebKitActivity browser;
