@@ -59,7 +59,7 @@ public class RogueHttpClient
     boolean  m_bSaveData          = false; 
     byte     m_pPostDataBytes     [] = null; 
     String   m_strRequestHeaders  = "";
-    volatile int m_nStatus        = 0; 
+    volatile int m_nStatus        = STATUS_IDLE; 
     int      m_nHttpStatus        = 0; 
     int      m_nFileStatus        = -1; 
     
@@ -301,7 +301,7 @@ public class RogueHttpClient
 			    else 
 			    if (m_pThis.m_nHttpStatus == 200)
 			    {
-			    	m_pThis.m_nError      = 0; //SFetchUrlError_Success
+			    	m_pThis.m_nError      = RogueHttpClient.SFetchUrlError_Success;
 			        nResultCode           = RogueHttpClient.STATUS_SUCCESSFUL;
 			    }
 			    else
