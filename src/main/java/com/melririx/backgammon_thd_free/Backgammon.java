@@ -46,7 +46,7 @@ public class Backgammon extends RogueActivity {
       setContentView(R.layout.main);
       // setContentView must come first so findViewById can find mainLayout; only a weak reference
       // to the view is kept.
-      m_AbsLayoutViewRef = new WeakReference<AbsoluteLayout>((AbsoluteLayout) findViewById(R.id.mainLayout));
+      m_AbsLayoutViewRef = new WeakReference<AbsoluteLayout>(findViewById(R.id.mainLayout));
       return super.systemInit();
    }
 }
